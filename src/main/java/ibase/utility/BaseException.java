@@ -1,0 +1,7 @@
+package ibase.utility;
+
+public class BaseException extends Exception {
+	public BaseException(Exception cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,7 @@
+package ibase.webitm.utility;
+
+public class ITMException extends Exception {
+    public ITMException(Exception cause) {
+        super(cause);
+    }
+}
