@@ -35,7 +35,7 @@ public class InvoiceExample {
             conn.commit();
         }
 
-        String result = new InvoiceReader(new File(args.length > 0 ? args[0] : "example/invoice.csv")).readInvoice(userInfo, "Y");
+        String result = new InvoiceReader(new File(args.length > 0 ? args[0] : "example/invoice.csv")).readInvoice(userInfo, "INVOICE");
         System.out.println("Invoice read:");
         System.out.println(result.isEmpty() ? "(nothing read)" : new JSONObject(result).toString(2));
         ServicesStub.stop();
