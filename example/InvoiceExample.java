@@ -25,7 +25,7 @@ public class InvoiceExample {
                         .put("phy_attrib_1", "ACME").put("phy_attrib_2", "PARACETAMOL").put("phy_attrib_3", "TABLET").put("phy_attrib_4", "500MG").toString())
                 .put("2", new JSONObject().put("item_code", "ACM002").put("descr", "COUGH SYRUP 100ML").put("packing", "BOTTLE")
                         .put("phy_attrib_1", "ACME").put("phy_attrib_2", "COUGH SYRUP").put("phy_attrib_3", "SYRUP").put("phy_attrib_4", "100ML").toString());
-        System.out.println("Items created: " + new ItemLookUp().updateItemCode(userInfo, items));
+        new ItemLookUp().updateItemCode(userInfo, items);
 
         try (Connection conn = new ConnDriver().getConnectDB(userInfo.getTransDB());
                 PreparedStatement pstmt = conn.prepareStatement("INSERT INTO DOC_TYPE_PROC (FILE_TYPE, PROC_MTD) VALUES (?, ?)")) {
