@@ -72,8 +72,8 @@ class ItemLookUpTest {
 
     @Test
     void brandAliasWinsAndNoSizeFallsBackToPacking() throws Exception {
-        TestDb.update("INSERT INTO PROD_IDENT_ALIAS (PHRASE, BRAND, ALIAS) VALUES ('PCM', '', 'PANADOL')");
         TestDb.update("INSERT INTO PROD_IDENT_ALIAS (PHRASE, BRAND, ALIAS) VALUES ('PCM', 'ACME', 'PARACETAMOL')");
+        TestDb.update("INSERT INTO PROD_IDENT_ALIAS (PHRASE, BRAND, ALIAS) VALUES ('PCM', '', 'PANADOL')");
         item("I6", "TABS", "ACME", "PANADOL", "TAB", "STRIP10");
         item("I7", "TABS", "ACME", "PARACETAMOL", "TAB", "STRIP10");
         item("I8", "TABS", "ACME", "PARACETAMOL", "TAB", "STRIP20", "1");
