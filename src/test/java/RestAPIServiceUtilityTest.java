@@ -79,7 +79,9 @@ class RestAPIServiceUtilityTest {
         assertEquals("valid", validate(null, "172.16.0.20", "APP1", "/invoice"));
         assertTrue(validate(null, "172.16.0.21", "APP1", "/invoice").startsWith(NOT_REGISTERED));
         assertTrue(validate(null, "10.0.0.55", "APP1", "/invoice").startsWith(NOT_REGISTERED));
-        assertEquals("valid", validate("10.0.0.5, 203.0.113.9", "203.0.113.9", "APP1", "/invoice"));
+        assertEquals("valid", validate("203.0.113.9", "10.0.0.5", "APP1", "/invoice"));
+        assertTrue(validate("10.0.0.5", "203.0.113.9", "APP1", "/invoice").startsWith(NOT_REGISTERED));
+        assertTrue(validate("203.0.113.9, 10.0.0.5", "203.0.113.9", "APP1", "/invoice").startsWith(NOT_REGISTERED));
         assertEquals("valid", validate(null, "198.51.100.1", "APP2", "/invoice"));
         assertEquals(NOT_REGISTERED + "NOAPP)", validate(null, "10.0.0.5", "NOAPP", "/invoice"));
         assertEquals("This service not available for the AppID (APP1)", validate(null, "10.0.0.5", "APP1", "/orders"));

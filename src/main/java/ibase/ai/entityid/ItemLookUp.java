@@ -387,6 +387,7 @@ public class ItemLookUp {
 			if (chgTerm != null && chgTerm.length() > 15) chgTerm = chgTerm.substring(0,15);
 				else if(chgTerm == null || chgTerm.length() == 0){
 						chgTerm = userInfo.getRemoteHost();
+						if (chgTerm != null && chgTerm.length() > 15) chgTerm = chgTerm.substring(0,15);
 					}
 			con =connDriver.getConnectDB(userInfo.getTransDB());
 			Iterator iterator = jsonObj.keys();

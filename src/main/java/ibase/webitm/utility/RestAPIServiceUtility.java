@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -55,7 +56,7 @@ public class RestAPIServiceUtility {
 
                                     if ("".equals(IP) || !IP.endsWith("*")) {
 
-                                        if ("".equals(IP) || !IP.contains("/")) {
+                                        if ("".equals(IP) || !IP.matches("[\\d.]+\\.\\d+/\\d+") || !ipAddress.matches("[\\d.]+\\.\\d+")) {
                                             continue;
                                         } else {
 
@@ -174,6 +175,7 @@ public class RestAPIServiceUtility {
     public String getRequestedIP(HttpServletRequest request) {
         String ipAddress = "";
         try {
+            ipAddress = request.getRemoteAddr();
             if (ipAddress == null || ipAddress.equalsIgnoreCase("") || ipAddress.length() == 0) {
                 ipAddress = request.getHeader("X-FORWARDED-FOR");
             }
@@ -223,7 +225,7 @@ public class RestAPIServiceUtility {
         try {
             InputStream inputStream = request.getInputStream();
             if (inputStream != null) {
-                bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                 char[] charBuffer = new char[128];
                 int bytesRead = -1;
                 while ((bytesRead = bufferedReader.read(charBuffer)) > 0) {
