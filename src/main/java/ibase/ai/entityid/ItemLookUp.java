@@ -40,7 +40,7 @@ public class ItemLookUp {
 		HashMap<String, ArrayList<String>> itemTypeHM=new HashMap<String, ArrayList<String>>();
 		String itemType="";
 		ItemUOM itemUOM = new ItemUOM();
-		String index="";
+		int index=0;
 		String cntSQL = "";
 		try {
 			BaseLogger.log("3", null, null,"ItemLookUp START [" + System.currentTimeMillis() + "]");
@@ -133,26 +133,26 @@ public class ItemLookUp {
 						// Parameters must be bound in exactly the order the conditions were
 						// appended above. The same block is repeated for the row query below, so a
 						// change to the conditions must be made in all three places.
-						index="1";
+						index=1;
 						if(useLikeOptr) {
-							pstmtCnt.setString(Integer.parseInt(index), "%" + phyAttr1 + "%");
+							pstmtCnt.setString(index, "%" + phyAttr1 + "%");
 						} else {
-							pstmtCnt.setString(Integer.parseInt(index), phyAttr1);
+							pstmtCnt.setString(index, phyAttr1);
 						}
 						if(permutationCnt>=3) {
-							index=String.valueOf(Integer.parseInt(index)+1);
-							pstmtCnt.setString(Integer.parseInt(index), "%" + phyAttr2 + "%");
+							index++;
+							pstmtCnt.setString(index, "%" + phyAttr2 + "%");
 						}
 						if(permutationCnt==5 || permutationCnt==6 || permutationCnt == 1) {
-							index=String.valueOf(Integer.parseInt(index)+1);
-							pstmtCnt.setString(Integer.parseInt(index), phyAttr3);
+							index++;
+							pstmtCnt.setString(index, phyAttr3);
 						}
 						if(permutationCnt==6 || permutationCnt==4 || permutationCnt == 2) {
-							index=String.valueOf(Integer.parseInt(index)+1);
-							pstmtCnt.setString(Integer.parseInt(index), phyAttr4);
+							index++;
+							pstmtCnt.setString(index, phyAttr4);
 						}
-						index=String.valueOf(Integer.parseInt(index)+1);
-						pstmtCnt.setString(Integer.parseInt(index), "Y");
+						index++;
+						pstmtCnt.setString(index, "Y");
 						
 						rsCnt = pstmtCnt.executeQuery();
 						
@@ -172,26 +172,26 @@ public class ItemLookUp {
 								
 								pstmt = conn.prepareStatement(sql);
 								
-								index="1";
+								index=1;
 								if(useLikeOptr) {
-									pstmt.setString(Integer.parseInt(index), "%" + phyAttr1 + "%");
+									pstmt.setString(index, "%" + phyAttr1 + "%");
 								} else {
-									pstmt.setString(Integer.parseInt(index), phyAttr1);
+									pstmt.setString(index, phyAttr1);
 								}
 								if(permutationCnt>=3) {
-									index=String.valueOf(Integer.parseInt(index)+1);
-									pstmt.setString(Integer.parseInt(index), "%" + phyAttr2 + "%");
+									index++;
+									pstmt.setString(index, "%" + phyAttr2 + "%");
 								}
 								if(permutationCnt==5 || permutationCnt==6 || permutationCnt == 1) {
-									index=String.valueOf(Integer.parseInt(index)+1);
-									pstmt.setString(Integer.parseInt(index), phyAttr3);
+									index++;
+									pstmt.setString(index, phyAttr3);
 								}
 								if(permutationCnt==6 || permutationCnt==4 || permutationCnt == 2) {
-									index=String.valueOf(Integer.parseInt(index)+1);
-									pstmt.setString(Integer.parseInt(index), phyAttr4);
+									index++;
+									pstmt.setString(index, phyAttr4);
 								}
-								index=String.valueOf(Integer.parseInt(index)+1);
-								pstmt.setString(Integer.parseInt(index), "Y");
+								index++;
+								pstmt.setString(index, "Y");
 								
 								rs = pstmt.executeQuery();
 								if (rs.next()) {
