@@ -44,9 +44,8 @@ public class ItemLookUp {
 		String cntSQL = "";
 		try {
 			BaseLogger.log("3", null, null,"ItemLookUp START [" + System.currentTimeMillis() + "]");
-			JSONObject prodIdentificationObj = new  JSONObject();
 			BISDictionary bis = new BISDictionary();
-			prodIdentificationObj = bis.getProductIdentificationAlias(userInfo);
+			JSONObject prodIdentificationObj = bis.getProductIdentificationAlias(userInfo);
 			BaseLogger.log("3", null, null,"ItemLookUp prodIdentificationObj[" + prodIdentificationObj + "]");
 			conn = connDriver.getConnectDB(userInfo.getTransDB());
 
@@ -260,7 +259,7 @@ public class ItemLookUp {
 						 int lblCnt=0;
 						// Labels are stored as phy_attr_lbl_1 onward, four for each ITEM_TYPE row.
 						for(String label : itemTypeList){
-							lineObj.put("phy_attr_lbl_"+(lblCnt+1), itemTypeList.get(lblCnt));
+							lineObj.put("phy_attr_lbl_"+(lblCnt+1), label);
 							lblCnt++;
 						}
 						
@@ -321,8 +320,7 @@ public class ItemLookUp {
 		
 		
 		try {
-			String sql="";
-			sql="SELECT PHY_ATTRIB_1,PHY_ATTRIB_2,PHY_ATTRIB_3,PHY_ATTRIB_4 FROM ITEM_TYPE WHERE ITEM_TYPE=?";
+			String sql="SELECT PHY_ATTRIB_1,PHY_ATTRIB_2,PHY_ATTRIB_3,PHY_ATTRIB_4 FROM ITEM_TYPE WHERE ITEM_TYPE=?";
 			pstmt=conn.prepareStatement(sql);
 			pstmt.setString(1, itemType);
 			rs=pstmt.executeQuery();
@@ -390,12 +388,12 @@ public class ItemLookUp {
 						if (chgTerm != null && chgTerm.length() > 15) chgTerm = chgTerm.substring(0,15);
 					}
 			con =connDriver.getConnectDB(userInfo.getTransDB());
-			Iterator iterator = jsonObj.keys();
+			Iterator<String> iterator = jsonObj.keys();
 			String key = null;
 			String value = "";
 			while(iterator.hasNext())
 			{
-				key = (String) iterator.next();
+				key = iterator.next();
 				value = jsonObj.getString(key);
 				JSONObject object = new JSONObject(value);
 				String itemCode = object.optString("item_code");
