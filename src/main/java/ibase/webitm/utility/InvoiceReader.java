@@ -60,12 +60,12 @@ public class InvoiceReader {
             docTypeProcObj.put("extract_templ", extractTempl);
             docTypeProcObj.put("objName", objName);
             docTypeProcObj.put("userId", userInfo.getLoginCode());
-            if (!apiKeyParams.isEmpty() && apiKeyParams.size() > 0) {
+            if (!apiKeyParams.isEmpty()) {
                 docTypeProcObj.put("proc_api_key", apiKeyParams.get(0));
             }
             docTypeProcObj.put("IS_OCR_EXIST", "false");
 
-            if (!apiKeyParams.isEmpty() && apiKeyParams.size() > 1) {
+            if (apiKeyParams.size() > 1) {
                 procApiScope = apiKeyParams.get(1);            
             }
             procApiName = docTypeProcObj.optString("proc_mtd");
@@ -93,8 +93,7 @@ public class InvoiceReader {
             int status = jsonObject.getInt("status");
             apiUtility.writeApiCallLog(userInfo, result, status+"", "", "", reqParamsStr, procApiName, apiUrl, procApiScope, "A", "", "");
             if (status == 1) {
-                JSONObject extractedData = new JSONObject();
-                extractedData = jsonObject.optJSONObject("result");
+                JSONObject extractedData = jsonObject.optJSONObject("result");
                 if(procMethods.length > 1 && "AI".equalsIgnoreCase(procMethods[1])){
                 String csvData = extractedData.optString("EXTRACT_LAYOUT_DATA");
                 //extract template data
@@ -122,7 +121,6 @@ public class InvoiceReader {
                          BaseLogger.log("3", null, null, "217 makeMultipartRequest END ["+System.currentTimeMillis()+"]");
                          String pyResponse = new String(byteResp);
                          BaseLogger.log("3", null, null,"InvoiceReader.readInvoice() pyResponse ["+pyResponse+"]");                     
-                         new E12GenericUtility(); 
                          JSONObject exJSONObject= new JSONObject(pyResponse);
                          extractedData = exJSONObject.optJSONObject("result");
                          csvData = extractedData.optString("EXTRACT_LAYOUT_DATA");
